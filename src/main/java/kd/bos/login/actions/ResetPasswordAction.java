@@ -931,7 +931,7 @@ public class ResetPasswordAction{
 
         try {
             long t1 = System.currentTimeMillis();
-            Map<String, String> paramMap = LoginUserService.getUserInfo(currentCenter, account);
+            Map<String, String> paramMap = getUserInfo(currentCenter, account);
             if(paramMap == null || paramMap.isEmpty()) {
                 obj.put(SUCCESS, false);
                 obj.put(ERROR, ResManager
@@ -1531,7 +1531,7 @@ public class ResetPasswordAction{
             ActionUtil.writeResponseJson(servletResponse, result);
             return;
         }
-        Map<String, String> paramMap = LoginUserService.getUserInfo(currentCenter, account);
+        Map<String, String> paramMap = getUserInfo(currentCenter, account);
         if(paramMap == null || paramMap.isEmpty() || ObjectUtils.isEmpty(paramMap.get("fid"))) {
             mpData.put(SUCCESS, false);
             mpData.put(MSG, ResManager.loadKDString("该用户未注册，请联系管理员。",
@@ -1668,7 +1668,7 @@ public class ResetPasswordAction{
         try {
             long t1 = System.currentTimeMillis();
 
-            Map<String, String> paramMap = LoginUserService.getUserInfo(currentCenter, account);
+            Map<String, String> paramMap = getUserInfo(currentCenter, account);
             if(paramMap == null) {
                 result.put(SUCCESS, false);
                 result.put(ERROR, ResManager.loadKDString("系统异常，请联系管理员。",

@@ -1,0 +1,5 @@
+package kd.bos.login;
+
+public enum LoginClientEnum {
+    WEB, MOBILE
+}

@@ -1,0 +1,6 @@
+package kd.bos.login.utils.sms;
+
+public interface SMSSender {
+
+    boolean sendMessage(String phone, String message, String signature);
+}
