@@ -75,8 +75,7 @@ public class ActiveUserService {
     public boolean resetUserPassword(LoginUserDTO loginUserDTO) {
         String sql = "UPDATE t_sec_user_u SET fpassword = ?, fpswhisstr = ?"
             + ("true".equals(isActived) ? ", fisactived = '1'" : "") + " WHERE fid = ?";
-        Account current = account;
-        try (Connection conn = MCDBUtil.getConnection(current, AccountUtils.getTenantDBInfo(current));
+        try (Connection conn = MCDBUtil.getConnection(account, AccountUtils.getTenantDBInfo(account));
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             stmt.setString(1, loginUserDTO.getPassword());
             stmt.setString(2, loginUserDTO.getPasswordHis());
