@@ -97,6 +97,12 @@ class PhoneResetTest {
         // 图片验证码未通过
         assertEquals("图片验证码失效，请重新输入。",
             TestHost.get("verifyPhone", "phone", "13700000003", "vCode", "none").getString("msg"));
+        assertEquals("手机号格式不正确。", TestHost.get("verifyPhone", "phone", "12345", "vCode",
+            TestHost.captcha("12345")).getString("msg"));
+        // type=email：验证码发至邮箱
+        assertEquals(true, TestHost.get("verifyPhone", "phone", "sunqi@example.com", "type", "email",
+            "vCode", TestHost.captcha("sunqi@example.com")).getBoolean("success"));
+        assertTrue(CloudPlatformServer.lastMessage("sunqi@example.com").contains("验证码"));
         // 管理员：发至其绑定的手机
         JSONObject admin = TestHost.get("verifyPhone", "phone", "administrator", "vCode", TestHost.captcha("administrator"));
         assertEquals("验证码已发送至手机尾号0004。", admin.getString("msg"));
