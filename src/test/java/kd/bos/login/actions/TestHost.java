@@ -73,23 +73,24 @@ final class TestHost {
     }
 
     static int sql(String sql, Object... args) throws Exception {
-        try (Connection conn = MCDBUtil.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                stmt.setObject(i + 1, args[i]);
-            }
+        try (Connection conn = MCDBUtil.getConnection(); PreparedStatement stmt = bind(conn, sql, args)) {
             return stmt.executeUpdate();
         }
     }
 
     static String query(String sql, Object... args) throws Exception {
-        try (Connection conn = MCDBUtil.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                stmt.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = stmt.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try (Connection conn = MCDBUtil.getConnection(); PreparedStatement stmt = bind(conn, sql, args);
+             ResultSet rs = stmt.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    private static PreparedStatement bind(Connection conn, String sql, Object... args) throws Exception {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            stmt.setObject(i + 1, args[i]);
+        }
+        return stmt;
     }
 
     /** A user as the README adds one. */
