@@ -14,6 +14,7 @@ import kd.bos.dc.utils.MCDBUtil;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.login.thirdauth.UserProperType;
+import kd.bos.login.utils.AdminUtils;
 import kd.bos.login.utils.ErrorCodeUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.orm.query.QFilter;
@@ -33,7 +34,9 @@ public class LoginUserService {
      */
     public static DynamicObject[] getUserList(String value, UserProperType type, String selectProperties,
         Boolean ignoreEnable) {
-        QFilter filter = new QFilter(type.getProperty(), "=", value);
+        // 管理员账号按用户名查找其绑定的邮箱
+        boolean admin = type == UserProperType.Email && AdminUtils.getAdminList().contains(value);
+        QFilter filter = new QFilter(admin ? UserProperType.UserName.getProperty() : type.getProperty(), "=", value);
         QFilter[] filters = Boolean.TRUE.equals(ignoreEnable) ? new QFilter[] {filter}
             : new QFilter[] {filter, new QFilter("enable", "=", "1")};
         DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", selectProperties, filters, "id");

@@ -22,6 +22,8 @@ class EmailResetTest {
         TestHost.addUser(3003, "chensan", "13600000003", "chensan@example.com", "1");
         TestHost.addUser(3004, "chensi", "13600000004", "chensi@example.com", "1");
         TestHost.addUser(3005, "chenwu", "13600000005", "chenwu@example.com", "1");
+        TestHost.addUser(3006, "auditor", "13600000006", "auditor@example.org", "1");
+        TestHost.addUser(3007, "cosmic", "13600000007", "", "1");
         TestHost.MAIL.setUser("noreply@example.com", "mailer", "secret");
     }
 
@@ -77,6 +79,22 @@ class EmailResetTest {
             TestHost.query("SELECT fpassword FROM t_sec_user_u WHERE fid = 3002"));
         assertEquals("链接已过期，请重新获取链接。", TestHost.post("resetPassword", "type", "email", "userKey", userKey,
             "password", "Mail67890").getString("msg"));
+    }
+
+    @Test
+    void adminNameReachesBoundEmail() throws Exception {
+        channel("secret");
+        JSONObject sent = verifyEmail("auditor", "zh_CN");
+        assertEquals(true, sent.getBoolean("success"), sent.toJSONString());
+        assertEquals("au***@example.org", sent.getString("msg"));
+        String userKey = lastMail("auditor@example.org").getContent().toString()
+            .replaceAll("(?s).*userKey=([0-9A-Za-z]{128}).*", "$1");
+        assertEquals(true, TestHost.post("resetPassword", "type", "email", "userKey", userKey, "password",
+            "Audit12345").getBoolean("success"));
+        assertEquals(kd.bos.util.PasswordEncryptUtil.getEncryptePasswordWithSalt("Audit12345", "3006"),
+            TestHost.query("SELECT fpassword FROM t_sec_user_u WHERE fid = 3006"));
+
+        assertEquals("账号未绑定邮箱。", verifyEmail("cosmic", "zh_CN").getString("msg"));
     }
 
     @Test
