@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -247,7 +248,7 @@ public class ResetPasswordAction{
             return;
         }
         
-        boolean isSame = vCodeCache.equalsIgnoreCase(vCode);
+        boolean isSame = !"verifyCodeFalse".equals(vCodeCache) && vCodeCache.equalsIgnoreCase(vCode);
         if(isSame) {
             CacheLoginData.setAttribute(RESETPWD, phone + token, "true", VERIFYCODE_LONGTIME);
             mpData.put(SUCCESS, true);
@@ -299,18 +300,22 @@ public class ResetPasswordAction{
         }
         
         DLock lock = null;
+        boolean locked = false;
         Map<String, Object> map = null;
         try {
             lock = DLock.create(currentCenter.getAccountId() + phone);
-            if(lock.tryLock(3000)){
+            locked = lock.tryLock(3000);
+            if(locked){
                 map = prepareAndSendMsg(servletRequest, servletResponse, phone, mpData);
             }
         } catch (Exception ex){
             logger.error("resetPassword异常", ex);
             CacheLoginData.remove(RESETPWD, phone + vCodeToken);
+            ActionUtil.writeResponseJson(servletResponse, LoginUtils.getLoginResponse(VALUE_1, ResManager
+                .loadKDString("发送验证码失败，请联系管理员。", "ResetPasswordAction_93", BOS_LOGIN, new Object[0])));
             return;
         } finally {
-            if (lock != null){
+            if (lock != null && locked){
                 lock.unlock();
             }
         }
@@ -801,7 +806,7 @@ public class ResetPasswordAction{
             return;
         }
 
-        boolean isSame = vCodeCache.equalsIgnoreCase(vCode);
+        boolean isSame = !"verifyCodeFalse".equals(vCodeCache) && vCodeCache.equalsIgnoreCase(vCode);
         if(isSame) {
             CacheLoginData.setAttribute(ACTIVEPWD, account + token, "true", VERIFYCODE_LONGTIME);
             mpData.put(SUCCESS, true);
@@ -994,7 +999,7 @@ public class ResetPasswordAction{
                         .append("&erp_account=").append(URLEncoder.encode(erp_account, UTF_8))
                         .append("&name=").append(URLEncoder.encode(name, UTF_8))
                         .append(PROD_INST_CODE_STR).append(prodInstId).append(TIMESTAMP_STR).append(t1)
-                        .append("&email=").append(account).append("&is_remove_network=").append(is_remove_network)
+                        .append("&email=").append(URLEncoder.encode(account, UTF_8)).append("&is_remove_network=").append(is_remove_network)
                         .append(SIGNITURE_STR).append(signiture);
 
             } else {
@@ -1043,6 +1048,8 @@ public class ResetPasswordAction{
 
         } catch (Exception e) {
             logger.error("getActiveCode error == " + e);
+            obj.put(ERROR, ResManager.loadKDString("发送验证码失败，请联系管理员。", "ResetPasswordAction_93", BOS_LOGIN,
+                    new Object[0]));
         }
 
         obj.put(SUCCESS, success);
@@ -1698,13 +1705,13 @@ public class ResetPasswordAction{
             boolean isEmail = ValidationUtils.isEmail(phone);
             
             if(isEmail) {
-                url.append(CLIENT_ID2).append(getCloudClientId()).append(UID_STR)
+                url.append(CLIENT_ID2).append(clientId).append(UID_STR)
                 .append(uid).append(PROD_INST_CODE_STR).append(prodInstId)
                 .append("&vcode=").append(vcode).append(TIMESTAMP_STR)
-                .append(t1).append("&email=").append(phone).append(SIGNITURE_STR)
+                .append(t1).append("&email=").append(URLEncoder.encode(phone, UTF_8)).append(SIGNITURE_STR)
                 .append(signiture);
             } else {
-                url.append(CLIENT_ID2).append(getCloudClientId()).append(UID_STR)
+                url.append(CLIENT_ID2).append(clientId).append(UID_STR)
                 .append(uid).append(PROD_INST_CODE_STR).append(prodInstId)
                 .append("&vcode=").append(vcode).append(TIMESTAMP_STR)
                 .append(t1).append("&phone=").append(phone).append(SIGNITURE_STR)
@@ -2308,7 +2315,7 @@ public class ResetPasswordAction{
             .append("&accountId=")
             .append(currentCenter.getAccountId())
             .append("&language=")
-            .append(lang).append("#findPassword");
+            .append(URLEncoder.encode(String.valueOf(lang), StandardCharsets.UTF_8)).append("#findPassword");
         return sb.toString();
     }
 

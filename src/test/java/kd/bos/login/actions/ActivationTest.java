@@ -75,6 +75,9 @@ class ActivationTest {
         String token = TestHost.get("getVerifyCode", "phone", "13500000005").getString("vCode");
         assertEquals("输入图形验证码错误，请重新输入。", TestHost.get("getCloudPhoneCode", "phone", "13500000005",
             "token", token, "vCode", "wrong").getString("error"));
+        TestHost.get("verifyCode", "phone", "13500000005", "token", token, "vCode", "wrong");
+        assertEquals("输入图形验证码错误，请重新输入。", TestHost.get("getCloudPhoneCode", "phone", "13500000005",
+            "token", token, "vCode", "verifyCodeFalse").getString("error"));
         // 仍为初始密码的用户不提示已改密码
         assertNull(cloudPhoneCode("13500000005", "page", "active").get("hasChangedPwd"));
         assertEquals(true, cloudPhoneCode("qiansan@example.com", "page", "active").getBoolean("hasChangedPwd"));

@@ -24,6 +24,7 @@ class EmailResetTest {
         TestHost.addUser(3005, "chenwu", "13600000005", "chenwu@example.com", "1");
         TestHost.addUser(3006, "auditor", "13600000006", "auditor@example.org", "1");
         TestHost.addUser(3007, "cosmic", "13600000007", "", "1");
+        TestHost.addUser(3008, "chenliu", "13600000008", "chenliu@example.com", "1");
         TestHost.MAIL.setUser("noreply@example.com", "mailer", "secret");
     }
 
@@ -61,6 +62,10 @@ class EmailResetTest {
         String body = mail.getContent().toString();
         assertTrue(body.contains("<p>chenyi</p>"), body);
         assertTrue(body.matches("(?s).*/login\\.html\\?userKey=[0-9A-Za-z]{128}&accountId=acc1&language=zh_CN#findPassword.*"), body);
+
+        verifyEmail("chenliu@example.com", "zh CN");
+        body = lastMail("chenliu@example.com").getContent().toString();
+        assertTrue(body.contains("&language=zh+CN#findPassword\""), body);
     }
 
     @Test

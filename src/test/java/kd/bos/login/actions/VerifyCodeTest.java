@@ -20,6 +20,8 @@ class VerifyCodeTest {
         JSONObject wrong = TestHost.get("verifyCode", "phone", "13800000000", "token", token, "vCode", text + "x");
         assertEquals(false, wrong.getBoolean("success"));
         assertEquals("输入图形验证码错误，请重新输入。", wrong.getString("msg"));
+        assertEquals(false, TestHost.get("verifyCode", "phone", "13800000000", "token", token, "vCode", "verifyCodeFalse")
+            .getBoolean("success"));
         // 错误后同一验证码作废
         assertEquals(false, TestHost.get("verifyCode", "phone", "13800000000", "token", token, "vCode", text)
             .getBoolean("success"));
