@@ -126,7 +126,7 @@ public class ResetPasswordAction{
     private static final String TIMESTAMP_STR = "&timestamp=";
     private static final String PROD_INST_CODE_STR = "&prod_inst_code=";
     private static final String UTF_8 = "UTF-8";
-    private static final String CLIENT_ID2 = "?client_id=";
+    private static final String CLIENT_ID_STR = "?client_id=";
     private static final String UID_STR = "&uid=";
     private static final String PROD_INST_CODE = "prod_inst_code";
     private static final String NUMBER = "number";
@@ -885,7 +885,7 @@ public class ResetPasswordAction{
     /**
      * 根据手机号或邮箱获取用户信息
      * 
-     * @param phone
+     * @param isPhone
      *            是否为手机号
      * @param account
      *            手机号或邮箱
@@ -893,8 +893,8 @@ public class ResetPasswordAction{
      *            要获取的用户信息
      * @return UserInfo
      */
-    private DynamicObject getUserInfo(boolean phone, String account, String selectProperties) {
-        if (phone) {
+    private DynamicObject getUserInfo(boolean isPhone, String account, String selectProperties) {
+        if (isPhone) {
             DynamicObject[] userList =
                     LoginUserService.getUserList(account, UserProperType.Mobile, selectProperties, Boolean.valueOf(false));
             if (userList != null) {
@@ -935,7 +935,7 @@ public class ResetPasswordAction{
         String randomCode = UUID.randomUUID().toString();
 
         try {
-            long t1 = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             Map<String, String> paramMap = getUserInfo(currentCenter, account);
             if(paramMap == null || paramMap.isEmpty()) {
                 obj.put(SUCCESS, false);
@@ -981,7 +981,7 @@ public class ResetPasswordAction{
                 clientSecret = getClientSecret();
             }
             
-            s.append(clientId).append(clientSecret).append(uid).append(prodInstId).append(account).append(t1);
+            s.append(clientId).append(clientSecret).append(uid).append(prodInstId).append(account).append(timestamp);
             String signiture = TransferUtil.sha1(s.toString());
             
             boolean isEmail = ValidationUtils.isEmail(account);
@@ -995,18 +995,18 @@ public class ResetPasswordAction{
             }
             
             if(isEmail) {
-                url.append(CLIENT_ID2).append(clientId).append(UID_STR).append(uid)
+                url.append(CLIENT_ID_STR).append(clientId).append(UID_STR).append(uid)
                         .append("&erp_account=").append(URLEncoder.encode(erp_account, UTF_8))
                         .append("&name=").append(URLEncoder.encode(name, UTF_8))
-                        .append(PROD_INST_CODE_STR).append(prodInstId).append(TIMESTAMP_STR).append(t1)
+                        .append(PROD_INST_CODE_STR).append(prodInstId).append(TIMESTAMP_STR).append(timestamp)
                         .append("&email=").append(URLEncoder.encode(account, UTF_8)).append("&is_remove_network=").append(is_remove_network)
                         .append(SIGNITURE_STR).append(signiture);
 
             } else {
-                url.append(CLIENT_ID2).append(clientId).append(UID_STR).append(uid)
+                url.append(CLIENT_ID_STR).append(clientId).append(UID_STR).append(uid)
                         .append("&erp_account=").append(URLEncoder.encode(erp_account, UTF_8))
                         .append("&name=").append(URLEncoder.encode(name, UTF_8))
-                        .append(PROD_INST_CODE_STR).append(prodInstId).append(TIMESTAMP_STR).append(t1)
+                        .append(PROD_INST_CODE_STR).append(prodInstId).append(TIMESTAMP_STR).append(timestamp)
                         .append("&phone=").append(account).append("&is_remove_network=").append(is_remove_network)
                         .append(SIGNITURE_STR).append(signiture);
 
@@ -1530,9 +1530,9 @@ public class ResetPasswordAction{
 
         String code = servletRequest.getParameter("code");
 
-        ActiveUserService hasChangedPwdService =
+        ActiveUserService activeUserService =
                 new ActiveUserService(servletRequest, account, currentCenter);
-        mpData = hasChangedPwdService.customVerifyPassword();
+        mpData = activeUserService.customVerifyPassword();
         if (null != mpData.get(SUCCESS) && !((boolean) mpData.get(SUCCESS))) {
             String result = JSONUtils.toString(mpData);
             ActionUtil.writeResponseJson(servletResponse, result);
@@ -1547,7 +1547,7 @@ public class ResetPasswordAction{
             ActionUtil.writeResponseJson(servletResponse, result);
             return;
         }
-        Map<String, Object> verifyPwdResult = hasChangedPwdService.verifyPwdByStrategy(paramMap, currentCenter);
+        Map<String, Object> verifyPwdResult = activeUserService.verifyPwdByStrategy(paramMap, currentCenter);
         if (verifyPwdResult != null && verifyPwdResult.get("success") != null
                 && !(boolean) verifyPwdResult.get(SUCCESS)) {
             mpData.put(SUCCESS, false);
@@ -1591,7 +1591,7 @@ public class ResetPasswordAction{
         }
 
         if (success) {
-            if (hasChangedPwdService.resetPassWord(paramMap, loginUserDTO)) {
+            if (activeUserService.resetPassWord(paramMap, loginUserDTO)) {
                 mpData.put(SUCCESS, true);
             } else {
                 mpData.put(SUCCESS, false);
@@ -1673,7 +1673,7 @@ public class ResetPasswordAction{
                 new StringBuilder(getBaseUrl()).append("clouderp/account/vcode/verifying");
 
         try {
-            long t1 = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
 
             Map<String, String> paramMap = getUserInfo(currentCenter, account);
             if(paramMap == null) {
@@ -1699,22 +1699,22 @@ public class ResetPasswordAction{
             
             StringBuilder s = new StringBuilder();
             s.append(clientId).append(clientSecret).append(uid).append(prodInstId)
-                    .append(phone).append(vcode).append(t1);
+                    .append(phone).append(vcode).append(timestamp);
             String signiture = TransferUtil.sha1(s.toString());
             
             boolean isEmail = ValidationUtils.isEmail(phone);
             
             if(isEmail) {
-                url.append(CLIENT_ID2).append(clientId).append(UID_STR)
+                url.append(CLIENT_ID_STR).append(clientId).append(UID_STR)
                 .append(uid).append(PROD_INST_CODE_STR).append(prodInstId)
                 .append("&vcode=").append(vcode).append(TIMESTAMP_STR)
-                .append(t1).append("&email=").append(URLEncoder.encode(phone, UTF_8)).append(SIGNITURE_STR)
+                .append(timestamp).append("&email=").append(URLEncoder.encode(phone, UTF_8)).append(SIGNITURE_STR)
                 .append(signiture);
             } else {
-                url.append(CLIENT_ID2).append(clientId).append(UID_STR)
+                url.append(CLIENT_ID_STR).append(clientId).append(UID_STR)
                 .append(uid).append(PROD_INST_CODE_STR).append(prodInstId)
                 .append("&vcode=").append(vcode).append(TIMESTAMP_STR)
-                .append(t1).append("&phone=").append(phone).append(SIGNITURE_STR)
+                .append(timestamp).append("&phone=").append(phone).append(SIGNITURE_STR)
                 .append(signiture);
             }
             
