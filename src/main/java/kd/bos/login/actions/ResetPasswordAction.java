@@ -616,7 +616,7 @@ public class ResetPasswordAction{
     }
 
     private String getAdminPhone(Account currentAccount, String phone) {
-        DynamicObject[] userArray = LoginUserService.getUserList(phone, UserProperType.UserName, Boolean.valueOf(true));
+        DynamicObject[] userArray = LoginUserService.getUserList(phone, UserProperType.UserName, true);
         if (userArray != null && userArray.length > 0) {
             DynamicObject user = userArray[0];
             return user.getString(PHONE);
@@ -689,7 +689,6 @@ public class ResetPasswordAction{
         String accountId = currentCenter.getAccountId();
         String phone = servletRequest.getParameter(PHONE);
         String code = servletRequest.getParameter("code");
-        servletRequest.getParameter("type");
         String phoneVCode = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + P_CODE));
         Map<String, Object> mpData = new HashMap<>(8);
         String randomCode = UUID.randomUUID().toString();
@@ -896,14 +895,14 @@ public class ResetPasswordAction{
     private DynamicObject getUserInfo(boolean isPhone, String account, String selectProperties) {
         if (isPhone) {
             DynamicObject[] userList =
-                    LoginUserService.getUserList(account, UserProperType.Mobile, selectProperties, Boolean.valueOf(false));
+                    LoginUserService.getUserList(account, UserProperType.Mobile, selectProperties, false);
             if (userList != null) {
                 return userList[0];
             }
         }
         // Login using email
         DynamicObject[] userList =
-                LoginUserService.getUserList(account, UserProperType.Email, selectProperties, Boolean.valueOf(false));
+                LoginUserService.getUserList(account, UserProperType.Email, selectProperties, false);
         if (userList != null) {
             return userList[0];
         }
@@ -912,10 +911,9 @@ public class ResetPasswordAction{
     }
 
     private boolean checkDefaultPwd(DynamicObject user, String defaultPsw) {
-        boolean password = PasswordEncryptUtil.checkPasswordWithSalt(
+        return PasswordEncryptUtil.checkPasswordWithSalt(
             LoginUtils.getCorrectUserIDSalt(user.getString("id")), defaultPsw,
             user.getString("password"));
-        return password;
     }
 
     /**
@@ -1015,7 +1013,7 @@ public class ResetPasswordAction{
             String returnValue = HttpClientUtils.get(url.toString());
             
             if (returnValue != null && returnValue.length() > 0) {
-                Map<?, ?> map = (Map<?, ?>) JSONObject.parseObject(returnValue, Map.class);
+                Map<?, ?> map = JSONObject.parseObject(returnValue, Map.class);
                 if (map.get(ERRCODE) != null && VALUE_0.equals(String.valueOf(map.get(ERRCODE)))) {
                     success = true;
                     Map<String, Object> data = null;
@@ -1178,8 +1176,8 @@ public class ResetPasswordAction{
             String randomCodeCache = passwordWarningCache.split(",")[1];
             if(!randomCode.equals(randomCodeCache)) {
                 throw new KDException(LoginErrorCode.loginBizException,
-                    new Object[] {String.format(ResManager.loadKDString("禁止此操作登录，请重新登录。", "LoginAction_24", BOS_LOGIN,
-                        new Object[0]))});
+                    new Object[] {ResManager.loadKDString("禁止此操作登录，请重新登录。", "LoginAction_24", BOS_LOGIN,
+                        new Object[0])});
             }
             // 获取解码密码
             password = LoginUtils.getDecryptedPassword(password, phone, accessKey, currentCenter.getAccountId());
@@ -1206,11 +1204,10 @@ public class ResetPasswordAction{
             
             String accountId = currentCenter.getAccountId();
             String phonePwdCache = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + "number"));
-            CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + P_CODE));
             String randomCodeCache = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + RANDOM_CODE));
             if (kd.bos.util.StringUtils.isEmpty(randomCodeCache) || !randomCode.equals(randomCodeCache)) {
                 throw new KDException(LoginErrorCode.loginBizException,
-                        new Object[] {String.format(ResManager.loadKDString("非法操作！", "ApiInterfaceAction_4", BOS_LOGIN, new Object[0]))});
+                        new Object[] {ResManager.loadKDString("非法操作！", "ApiInterfaceAction_4", BOS_LOGIN, new Object[0])});
             }
             if(phonePwdCache == null || phonePwdCache.trim().isEmpty()) {
                 mpData.put(SUCCESS, false);
@@ -1254,23 +1251,23 @@ public class ResetPasswordAction{
 
         DynamicObject[] userArray = null;
         if (EMAIL.equals(type) || PASSWORD_WARNING.equals(type)) {
-            userArray = LoginUserService.getUserList(userID, UserProperType.UserId, Boolean.valueOf(true));
+            userArray = LoginUserService.getUserList(userID, UserProperType.UserId, true);
         } else {
             if (AdminUtils.getAdminList().contains(phone)) {
-                userArray = LoginUserService.getUserList(phone, UserProperType.UserName, Boolean.valueOf(false));
+                userArray = LoginUserService.getUserList(phone, UserProperType.UserName, false);
             } else {
-                userArray = LoginUserService.getUserList(phone, UserProperType.Mobile, Boolean.valueOf(false));
+                userArray = LoginUserService.getUserList(phone, UserProperType.Mobile, false);
             }
         }
 
         if (userArray != null && userArray.length > 0) {
             DynamicObject user = userArray[0];
-            uid = (String) user.getString("id");
-            fid = (String) user.getString("id");
-            fpswhisstr = (String) user.getString("pswhisstr");
-            fusername = (String) user.getString("username");
-            fphone = (String) user.getString("phone");
-            femail = (String) user.getString("email");
+            uid = user.getString("id");
+            fid = user.getString("id");
+            fpswhisstr = user.getString("pswhisstr");
+            fusername = user.getString("username");
+            fphone = user.getString("phone");
+            femail = user.getString("email");
         }
         String encrypt =
                 PasswordEncryptUtil.getEncryptePasswordWithSalt(password,
@@ -1557,7 +1554,7 @@ public class ResetPasswordAction{
             return;
         }
 
-        Boolean success = false;
+        boolean success = false;
         String responseData = "";
         LoginUserDTO loginUserDTO = new LoginUserDTO();
         loginUserDTO.setUserId(Long.parseLong(paramMap.get("fid")));
@@ -1805,7 +1802,7 @@ public class ResetPasswordAction{
                 LoginAccountFactory.createInstanceByHttpRequest(servletRequest, Optional.empty());
         Account currentCenter = loginAccount.getAccount();
         
-        Boolean success = false;
+        boolean success = false;
         String responseData = "";
         Map<String, Object> result = verifyCloudCode(currentCenter, phone, code);
         
@@ -1958,7 +1955,7 @@ public class ResetPasswordAction{
 
         try {
             DynamicObject[] userArray =
-                    LoginUserService.getUserList(email, UserProperType.Email, Boolean.valueOf(false));
+                    LoginUserService.getUserList(email, UserProperType.Email, false);
             String userId = "";
             if (ObjectUtils.isEmpty(userArray)) {
                 if(AdminUtils.getAdminList().contains(email)) {
@@ -2114,9 +2111,9 @@ public class ResetPasswordAction{
         }
         DynamicObject[] userArray = null;
         if (EMAIL.equals(type)) {
-            userArray = LoginUserService.getUserList(mobile, UserProperType.Email, Boolean.valueOf(false));
+            userArray = LoginUserService.getUserList(mobile, UserProperType.Email, false);
         } else {
-            userArray = LoginUserService.getUserList(mobile, UserProperType.Mobile, Boolean.valueOf(false));
+            userArray = LoginUserService.getUserList(mobile, UserProperType.Mobile, false);
         }
         if ((userArray == null || userArray.length <= 0)) {
             mpData.put(SUCCESS, false);
@@ -2521,7 +2518,7 @@ public class ResetPasswordAction{
     }
 
     private String getAdminEmail(String userName) {
-        DynamicObject[] userArray = LoginUserService.getUserList(userName, UserProperType.UserName, Boolean.valueOf(true));
+        DynamicObject[] userArray = LoginUserService.getUserList(userName, UserProperType.UserName, true);
         if (userArray != null && userArray.length > 0) {
             DynamicObject user = userArray[0];
             return user.getString(EMAIL);
