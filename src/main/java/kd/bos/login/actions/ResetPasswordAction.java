@@ -201,7 +201,7 @@ public class ResetPasswordAction{
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(bim, "JPEG", out);
             String content = Base64.encodeBase64String(out.toByteArray());
-            response.setCharacterEncoding("UTF-8");
+            response.setCharacterEncoding(UTF_8);
             response.setContentType("text/json;charset=UTF-8");
             
             String verifycode = vc.getText();
@@ -533,7 +533,7 @@ public class ResetPasswordAction{
                 return mpData;
             }
             adminPhone = mpData.get("adminPhone") + "";
-            qrCode = getQRcodeSms(currentCenter, adminPhone, pCodeStr, "1");
+            qrCode = getQRcodeSms(currentCenter, adminPhone, pCodeStr, VALUE_1);
             if (StringUtils.isBlank(qrCode)) {
                 sendMessage = MessageUtils.sendMessage(adminPhone, pCodeStr, message, signature,
                     Lang.get());
@@ -545,7 +545,7 @@ public class ResetPasswordAction{
                 sendMessage = true;
             }
         } else {
-            qrCode = getQRcodeSms(currentCenter, phone, pCodeStr, "1");
+            qrCode = getQRcodeSms(currentCenter, phone, pCodeStr, VALUE_1);
             if (StringUtils.isBlank(qrCode)) {
                 sendMessage = MessageUtils.sendMessage(phone, pCodeStr, message, signature, Lang.get());
             } else {
@@ -576,7 +576,7 @@ public class ResetPasswordAction{
                 phone + TOTAL_TIME + RevProxyUtil.getTenantId(servletRequest),
                 String.valueOf(totalCount), getSecondsNextDay());
             AppLogParams logParams =
-                    LoginLogUtils.initParams(servletRequest, currentCenter, phone, "phone");
+                    LoginLogUtils.initParams(servletRequest, currentCenter, phone, PHONE);
             logParams.setAdmin(isAdmin);
             logParams.setOpName(
                 ResManager.loadKDString("找回密码", "ResetPasswordAction_89", BOS_LOGIN,
@@ -750,8 +750,8 @@ public class ResetPasswordAction{
                 logger.warn("SECURITY: Verification code mismatch. phone={}, accountId={}, attempt={}",
                     maskPhone(phone), accountId, errorCount);
             } else {
-                CacheLoginData.setAttribute(RESETPWD, phone + ERROR_TIME, String.valueOf(0));
-                CacheLoginData.setAttribute(RESETPWD, tenantCacheKey(accountId, phone + "number"), "true", VERIFYCODE_LONGTIME); // 验证码有效
+                CacheLoginData.setAttribute(RESETPWD, phone + ERROR_TIME, VALUE_0);
+                CacheLoginData.setAttribute(RESETPWD, tenantCacheKey(accountId, phone + NUMBER), "true", VERIFYCODE_LONGTIME); // 验证码有效
                 CacheLoginData.setAttribute(RESETPWD, tenantCacheKey(accountId, phone + RANDOM_CODE), randomCode, VERIFYCODE_LONGTIME); // 验证码有效
                 logger.info("SECURITY: Verification code validated successfully. phone={}, accountId={}", maskPhone(phone), accountId);
             }
@@ -971,7 +971,7 @@ public class ResetPasswordAction{
             StringBuilder s = new StringBuilder();
             Object clientId = product.get("clientId");
             Object clientSecret = product.get("clientSecret");
-            Object prodInstId = product.get("prod_inst_code");
+            Object prodInstId = product.get(PROD_INST_CODE);
             if(ObjectUtils.isEmpty(clientId)) {
                 clientId = getCloudClientId();
             }
@@ -1203,7 +1203,7 @@ public class ResetPasswordAction{
             password = LoginUtils.getDecryptedPassword(password, phone, accessKey, currentCenter.getAccountId());
             
             String accountId = currentCenter.getAccountId();
-            String phonePwdCache = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + "number"));
+            String phonePwdCache = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + NUMBER));
             String randomCodeCache = CacheLoginData.getAttribute(RESETPWD, tenantCacheKey(accountId, phone + RANDOM_CODE));
             if (kd.bos.util.StringUtils.isEmpty(randomCodeCache) || !randomCode.equals(randomCodeCache)) {
                 throw new KDException(LoginErrorCode.loginBizException,
@@ -1232,7 +1232,7 @@ public class ResetPasswordAction{
 
         Map<String, Object> verifyPwdResult = PswStrategyService.customVerifyPassword(password);
 
-        if(verifyPwdResult != null && verifyPwdResult.get("success") != null && !(boolean) verifyPwdResult.get(SUCCESS)) {
+        if(verifyPwdResult != null && verifyPwdResult.get(SUCCESS) != null && !(boolean) verifyPwdResult.get(SUCCESS)) {
             mpData.put(SUCCESS, false);
             mpData.put(MSG, verifyPwdResult.get(MSG));
             String result = JSONUtils.toString(mpData);
@@ -1266,8 +1266,8 @@ public class ResetPasswordAction{
             fid = user.getString("id");
             fpswhisstr = user.getString("pswhisstr");
             fusername = user.getString("username");
-            fphone = user.getString("phone");
-            femail = user.getString("email");
+            fphone = user.getString(PHONE);
+            femail = user.getString(EMAIL);
         }
         String encrypt =
                 PasswordEncryptUtil.getEncryptePasswordWithSalt(password,
@@ -1309,7 +1309,7 @@ public class ResetPasswordAction{
         }
         verifyPwdResult = PswStrategyService.verifyPwdByStrategy(currentAccount,
                 Long.parseLong(fid), password, fpswhisstr);
-        if (verifyPwdResult != null && verifyPwdResult.get("success") != null && !(boolean) verifyPwdResult.get(SUCCESS)) {
+        if (verifyPwdResult != null && verifyPwdResult.get(SUCCESS) != null && !(boolean) verifyPwdResult.get(SUCCESS)) {
             mpData.put(SUCCESS, false);
             mpData.put(MSG, verifyPwdResult.get(MSG));
             String result = JSONUtils.toString(mpData);
@@ -1414,7 +1414,7 @@ public class ResetPasswordAction{
         StrategeUtils.clearPasswordWrongTimes(currentCenter, fid, LoginClientEnum.WEB.toString());
         CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone + P_CODE));
         CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone));
-        CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone + "number"));
+        CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone + NUMBER));
         CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone + RANDOM_CODE));
         CacheLoginData.remove(RESETPWD, tenantCacheKey(accountId, phone + RESETPWD_IP_SUFFIX));
         CacheLoginData.remove(RESETPWD, FIND_PSW_BY_EMAIL_KEY + userKey);
@@ -1545,7 +1545,7 @@ public class ResetPasswordAction{
             return;
         }
         Map<String, Object> verifyPwdResult = activeUserService.verifyPwdByStrategy(paramMap, currentCenter);
-        if (verifyPwdResult != null && verifyPwdResult.get("success") != null
+        if (verifyPwdResult != null && verifyPwdResult.get(SUCCESS) != null
                 && !(boolean) verifyPwdResult.get(SUCCESS)) {
             mpData.put(SUCCESS, false);
             mpData.put(MSG, verifyPwdResult.get(MSG));
@@ -1684,7 +1684,7 @@ public class ResetPasswordAction{
             Map<String, Object> product = productList.get(0);
             Object clientId = product.get("clientId");
             Object clientSecret = product.get("clientSecret");
-            Object prodInstId = product.get("prod_inst_code");
+            Object prodInstId = product.get(PROD_INST_CODE);
             if(ObjectUtils.isEmpty(clientId)) {
                 clientId = getCloudClientId();
             }
@@ -1882,7 +1882,7 @@ public class ResetPasswordAction{
      */
     public void validateLicDate(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Map<String, Object> mpData = new HashMap<>(8);
-        mpData.put("overTime", false);
+        mpData.put(OVER_TIME, false);
         // 管理中心系统不做许可到期提醒
         if(LoginUtils.isMCSystem()) {
             String result = JSONUtils.toString(mpData);
@@ -1936,7 +1936,7 @@ public class ResetPasswordAction{
 
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(holdDate);
-        calendar.add(5, -30);
+        calendar.add(Calendar.DATE, -30);
         Date utilDate = calendar.getTime();
         return new Date(utilDate.getTime());
     }
@@ -2118,7 +2118,7 @@ public class ResetPasswordAction{
         if ((userArray == null || userArray.length <= 0)) {
             mpData.put(SUCCESS, false);
             mpData.put(PHONE, false);
-            CacheLoginData.setAttribute(RESETPWD, mobile + "_sendStatus", "false", 300);
+            CacheLoginData.setAttribute(RESETPWD, mobile + "_sendStatus", "false", VERIFYCODE_LONGTIME);
         }
         return mpData;
     }
@@ -2280,7 +2280,7 @@ public class ResetPasswordAction{
         Map<String, Object> values = new HashMap<>(8);
         values.put("id", user.get("id"));
         values.put("name", user.get("name"));
-        values.put("number", user.get("number"));
+        values.put(NUMBER, user.get(NUMBER));
         values.put("userType", user.get("userType"));
         values.put(PHONE, user.get(PHONE));
         values.put(EMAIL, user.get(EMAIL));
@@ -2434,7 +2434,7 @@ public class ResetPasswordAction{
         String url = DefaultParameterService.getDefaultValueByKey("cloud_platform_sms_url");
         String[] strArray = str.split(",");
         StringBuilder qrCodeUrl = new StringBuilder(url + "/console/offlineSms?p="+ strArray[0]+",");
-        qrCodeUrl.append(URLEncoder.encode(RSAUtils.RSAEncode(strArray[1], encrptStr.toString()),"UTF-8"));
+        qrCodeUrl.append(URLEncoder.encode(RSAUtils.RSAEncode(strArray[1], encrptStr.toString()),UTF_8));
         logger.info(qrCodeUrl.toString());
         return "data:image/jpeg;base64,"+ QRcodeUtils.generateQRCodeBase64(qrCodeUrl.toString(), 180, 180);
     }
